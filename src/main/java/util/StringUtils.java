@@ -1,0 +1,7 @@
+package util;
+
+public class StringUtils {
+    public static boolean isEmpty(String string) {
+        return string == null || string.isEmpty();
+    }
+}
