@@ -86,8 +86,12 @@ public class FlutterHostExample {
             + tunnel.routes + ", mtu " + tunnel.mtu + (tunnel.fd == 0 ? ", not established" : ", fd " + tunnel.fd));
       }
       // The core starts on a thread of its own.
-      for (int i = 0; started && i < 50 && (coreConfig().isEmpty() || coreConfig().equals(coreConfig)); i++) Thread.sleep(100);
-      if (!coreConfig().equals(coreConfig)) System.out.println("  core config.json: " + coreConfig());
+      String now = coreConfig();
+      for (int i = 0; started && i < 50 && (now.isEmpty() || now.equals(coreConfig)); i++) {
+        Thread.sleep(100);
+        now = coreConfig();
+      }
+      if (!now.equals(coreConfig)) System.out.println("  core config.json: " + now);
     }
   }
 
