@@ -88,9 +88,9 @@ public class NetSpeedPluginTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private void startGranted(String config, String secret, String offset) {
+  private void startGranted(String secret, String offset) {
     ShadowVpnService.setPrepareResult(null);
-    call("startConnect", Map.of("config", config, "secret", secret, "offset", offset, "foregroundNotifyMsg", "on"));
+    call("startConnect", Map.of("config", CONFIG, "secret", secret, "offset", offset, "foregroundNotifyMsg", "on"));
   }
 
   private File coreConfigFile() {
@@ -135,7 +135,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void startConnectBuildsTheTunnelAndStartsTheCore() throws Exception {
-    startGranted(CONFIG, "", "");
+    startGranted("", "");
     ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
     assertEquals(List.of("1.1.1.1", "9.9.9.9"), tunnel.dnsServers);
     assertEquals(List.of("10.8.0.2/16", "fd00::2/120"), tunnel.addresses);
@@ -167,7 +167,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void stopConnectShutsEverythingDown() throws Exception {
-    startGranted(CONFIG, "", "");
+    startGranted("", "");
     coreConfig();
     call("stopConnect", null);
     assertEquals("onStateChanged started;onStateChanged stopped;", invoked());
@@ -178,7 +178,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void restartConnectStartsAgainWithTheLastSecret() throws Exception {
-    startGranted(CONFIG, SECRET, OFFSET);
+    startGranted(SECRET, OFFSET);
     coreConfig();
     ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.last;
     coreConfigFile().delete();
@@ -192,7 +192,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void reloadSendsTheRunningTunFd() throws Exception {
-    startGranted(CONFIG, "", "");
+    startGranted("", "");
     coreConfig();
     ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
     call("reload", Map.of("config", "{\"ipv6\": false, \"mode\": \"global\"}"));
