@@ -133,15 +133,19 @@ public class NetSpeedPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         String secret = call.argument("secret");
         String offset = call.argument("offset");
         this.startConnect(call.argument("foregroundNotifyMsg"), config, secret, offset);
+        result.success(null);
         break;
       case "stopConnect":
         sendStop();
+        result.success(null);
         break;
       case "restartConnect":
         sendRestart(call.argument("config"));
+        result.success(null);
         break;
       case "reload":
         sendReload(call.argument("config"));
+        result.success(null);
         break;
       default:
         result.notImplemented();

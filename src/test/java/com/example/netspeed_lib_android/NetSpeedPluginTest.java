@@ -153,7 +153,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void consentIsAskedThenGrantedOrDenied() throws Exception {
-    call("startConnect", Map.of("config", CONFIG));
+    assertNull(call("startConnect", Map.of("config", CONFIG)));
     ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(10001, consent.requestCode);
     assertNull(service);
@@ -169,7 +169,7 @@ public class NetSpeedPluginTest {
   public void stopConnectShutsEverythingDown() throws Exception {
     startGranted("", "");
     coreConfig();
-    call("stopConnect", null);
+    assertNull(call("stopConnect", null));
     assertEquals("onStateChanged started;onStateChanged stopped;", invoked());
     assertNull(service.get().tunDescriptor);
     assertTrue(shadowOf(service.get()).isForegroundStopped());
@@ -182,7 +182,7 @@ public class NetSpeedPluginTest {
     coreConfig();
     ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.last;
     coreConfigFile().delete();
-    call("restartConnect", Map.of("config", "{\"ipv6\": false, \"mode\": \"rule\"}"));
+    assertNull(call("restartConnect", Map.of("config", "{\"ipv6\": false, \"mode\": \"rule\"}")));
     assertTrue(first != ShadowVpnServiceBuilder.last);
     JsonObject config = new Gson().fromJson(decrypt(coreConfig()), JsonObject.class);
     assertEquals("rule", config.get("mode").getAsString());
@@ -195,7 +195,7 @@ public class NetSpeedPluginTest {
     startGranted("", "");
     coreConfig();
     ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
-    call("reload", Map.of("config", "{\"ipv6\": false, \"mode\": \"global\"}"));
+    assertNull(call("reload", Map.of("config", "{\"ipv6\": false, \"mode\": \"global\"}")));
     JsonObject config = new Gson().fromJson(coreConfig(), JsonObject.class);
     assertEquals("global", config.get("mode").getAsString());
     assertEquals(tunnel.fd, config.get("tun_fd").getAsInt());
