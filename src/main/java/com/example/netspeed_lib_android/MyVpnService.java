@@ -9,6 +9,7 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.system.Os;
 import android.util.Base64;
 import android.util.Log;
 
@@ -255,6 +256,8 @@ public class MyVpnService extends VpnService implements Handler.Callback {
                         FileDescriptor fileDescriptor = localSocket.getAncillaryFileDescriptors()[0];
                         int fd = FileDescriptorUtils.getFd(fileDescriptor);
                         boolean result = MyVpnService.this.protect(fd);
+                        // Closes this process's copy of the descriptor; the core keeps its own.
+                        Os.close(fileDescriptor);
                         int code = result ? 0 : 1;
                         outputStream.write(code);
                     }
