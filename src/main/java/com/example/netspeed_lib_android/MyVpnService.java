@@ -43,8 +43,8 @@ public class MyVpnService extends VpnService implements Handler.Callback {
 
     public ParcelFileDescriptor tunDescriptor;// tun设备描述符
     /**
-     * Raw descriptor handed to the native core. It stays 0 until startCore runs, and closeFd
-     * passes whatever value it holds.
+     * Raw descriptor handed to the native core. It is 0 until startCore runs, and closeFd passes
+     * it on and sets it back to 0, so a later stop can't close a reused descriptor number.
      */
     public int tunFd = 0;// 通道设备描述符
     public String configDir;// 配置目录
@@ -62,6 +62,7 @@ public class MyVpnService extends VpnService implements Handler.Callback {
         }catch (Exception exception){
             Log.e("netspeed", "closeFD---error"+exception.getMessage());
         }
+        tunFd = 0;
     }
     public final void startVpn(String configStr) {
         if (configStr == null){

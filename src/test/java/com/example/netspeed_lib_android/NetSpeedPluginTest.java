@@ -172,6 +172,7 @@ public class NetSpeedPluginTest {
     assertNull(call("stopConnect", null));
     assertEquals("onStateChanged started;onStateChanged stopped;", invoked());
     assertNull(service.get().tunDescriptor);
+    assertEquals(0, service.get().tunFd);
     assertTrue(shadowOf(service.get()).isForegroundStopped());
     assertFalse(NetSpeedUtils.NativeLibLoader.getInstance(activity).netspeed_shutdown(NetSpeedUtils.RUNTIME_ID));
   }
