@@ -340,7 +340,9 @@ public class MyVpnService extends VpnService implements Handler.Callback {
             // A missing secret or offset becomes "", which turns encryption off in buildConfig.
             this.secretKey =  secret == null ? "" : secret;
             this.iv = offset == null ? "" : offset;
-            this.startVpn(intent.getStringExtra("config"));
+            // A START while a tunnel is up replaces it, as RESTART does.
+            if (this.tunDescriptor != null) this.restart(intent.getStringExtra("config"));
+            else this.startVpn(intent.getStringExtra("config"));
             return START_STICKY;
         }
         return START_NOT_STICKY;
