@@ -51,6 +51,7 @@ public class MyVpnService extends VpnService implements Handler.Callback {
     public LocalSocketListener protectServer;
     public String secretKey;
     public String iv;
+    public String foregroundNotifyMsg;
     public  String logTag = "vpn_service";
     public Handler handler;
     public  int msgForeground = 1;
@@ -340,6 +341,7 @@ public class MyVpnService extends VpnService implements Handler.Callback {
             // A missing secret or offset becomes "", which turns encryption off in buildConfig.
             this.secretKey =  secret == null ? "" : secret;
             this.iv = offset == null ? "" : offset;
+            this.foregroundNotifyMsg = intent.getStringExtra("foregroundNotifyMsg");
             // A START while a tunnel is up replaces it, as RESTART does.
             if (this.tunDescriptor != null) this.restart(intent.getStringExtra("config"));
             else this.startVpn(intent.getStringExtra("config"));
@@ -384,7 +386,7 @@ public class MyVpnService extends VpnService implements Handler.Callback {
         // every message.
         NotificationChannel notificationChannel = new NotificationChannel(id, id, NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(notificationChannel);
-        Notification notification = new Notification.Builder(this, id).build();
+        Notification notification = new Notification.Builder(this, id).setContentText(foregroundNotifyMsg).build();
         startForeground(1, notification);
     }
 }
