@@ -225,8 +225,8 @@ public class MyVpnService extends VpnService implements Handler.Callback {
 
     public void configureIpv6(Builder builder, Map config){
         Object ipv6Enabled = config.get("ipv6");
-        // config must hold a boolean "ipv6".
-        if ((Boolean) ipv6Enabled) {
+        // A missing "ipv6" leaves IPv6 out of the tunnel, as false does.
+        if (Boolean.TRUE.equals(ipv6Enabled)) {
             String ipv6Address = (String) config.get("tunnel_ipv6_address");
             addAddress(builder, ipv6Address, "fd6e:a81b:704f:1211::1",64, "::");
         }

@@ -220,7 +220,7 @@ public class NetSpeedPluginTest {
 
   @Test
   public void tunnelFallsBackToDefaults() {
-    ShadowVpnServiceBuilder tunnel = tunnelFor("{\"ipv6\": false}");
+    ShadowVpnServiceBuilder tunnel = tunnelFor("{}");
     assertEquals(List.of("8.8.8.8"), tunnel.dnsServers);
     assertEquals(List.of("198.18.0.1/24"), tunnel.addresses);
     assertEquals(List.of("0.0.0.0/0"), tunnel.routes);
