@@ -188,15 +188,15 @@ public class MyVpnService extends VpnService implements Handler.Callback {
 
 
     /**
-     * ipv4Address is "address/prefix". The route with prefix 0 sends all traffic of that family
+     * address is "address/prefix". The route with prefix 0 sends all traffic of that family
      * into the tunnel.
      */
-    public void addAddress(Builder  builder, String ipv4Address, String defaultIpv4Address, int defaultIpv4Prefix, String route){
-        String ipAddr = defaultIpv4Address;
-        int prefix = defaultIpv4Prefix;
+    public void addAddress(Builder  builder, String address, String defaultAddress, int defaultPrefix, String route){
+        String ipAddr = defaultAddress;
+        int prefix = defaultPrefix;
         try {
-            if (!StringUtils.isEmpty(ipv4Address)) {
-                String[] split = ipv4Address.split("/");
+            if (!StringUtils.isEmpty(address)) {
+                String[] split = address.split("/");
                 ipAddr = split[0];
                 prefix = Integer.parseInt(split[1]);
             }
