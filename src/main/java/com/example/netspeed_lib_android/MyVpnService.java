@@ -243,8 +243,8 @@ public class MyVpnService extends VpnService implements Handler.Callback {
      */
     public final void startProtectServer() {
         // This path must match the vpn_protect_path that buildConfig writes into the config.
-        File configDir = new File(this.configDir + File.separator + "vpn_protect_path");
-        this.protectServer = new LocalSocketListener("TrafficMonitor-" + configDir.getName(), configDir) {
+        File protectPath = new File(this.configDir + File.separator + "vpn_protect_path");
+        this.protectServer = new LocalSocketListener("TrafficMonitor-" + protectPath.getName(), protectPath) {
             public final byte[] buffer = new byte[16];
 
             @Override
