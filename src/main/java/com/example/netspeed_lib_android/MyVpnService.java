@@ -113,10 +113,9 @@ public class MyVpnService extends VpnService implements Handler.Callback {
      */
     public final String buildConfig(Map config){
         // 把tun_fd加入config
-        int tunFdValue = this.tunFd;
         // tunFd must already be set by startCore, otherwise 0 is sent. On reload this is the fd of
         // the running tunnel.
-        config.put("tun_fd", tunFdValue);
+        config.put("tun_fd", this.tunFd);
         // 把vpn_protect_path加入config
         config.put("vpn_protect_path", this.configDir + File.separator + "vpn_protect_path");
         // interface_name is never forwarded to the core.
