@@ -77,8 +77,7 @@ public class NetSpeedPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == this.requestCode) {
-      // -1 is Activity.RESULT_OK.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         sendStart();
         return true;
       }
