@@ -43,7 +43,7 @@ public interface NetSpeedUtils extends Library {
     String  netspeed_version();
     int netspeed_startup(int id, String homeDir, String configStr, String psw);
 
-    boolean netspeed_reload( int id,String case_config_str, String psw);
+    boolean netspeed_reload( int id,String configStr, String psw);
 
     boolean netspeed_shutdown(int id);
 
